@@ -16,6 +16,13 @@ import android.util.Log;
 class NotificationSender {
     static final String TAG = "PrilaNexNotificationSender";
 
+    /**
+     * A push, from GCM or ADM, carries its notification in these extras.
+     */
+    public static void sendNotification(final Context context, final Intent push) {
+        sendNotification(context, push.getStringExtra("title"), push.getStringExtra("text"), push.getStringExtra("match_id"), push.getStringExtra("notification_id"), push.getStringExtra("push_token"));
+    }
+
     public static void sendNotification(final Context context, final String contentTitle, final String contentText, final String matchId, final String notificationId, final String pushToken) {
         Log.d(TAG, contentTitle + " / " + contentText + " / " + matchId + " / " + notificationId + " / " + pushToken);
         // Nothing is posted when title and text are both empty, when match id and notification id

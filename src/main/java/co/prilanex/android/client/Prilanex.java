@@ -790,6 +790,7 @@ public class Prilanex {
 
         _funGame = false;
         _matchId = matchId;
+        _latestMatchId = matchId;
         _secret = secret;
         _playingGame = true;
     }
@@ -857,7 +858,8 @@ public class Prilanex {
                 public void run() {
                     Log.d(TAG, "Starting background score reporting");
                     // The AsyncTask is created and executed on the UI thread. The match stays in
-                    // progress because the task reads _matchId and _secret while it runs.
+                    // progress because the task reads _matchId and _secret while it runs; its
+                    // answer ends the match.
                     new ReportGameFinishTask(score, userdata).execute();
                 }
             });
@@ -902,7 +904,7 @@ public class Prilanex {
         }, _onEnvironmentReturn);
     }
 
-    private void campaigns() {
+    public void campaigns() {
         _environment.access(new Environment.IContinue() {
             @Override
             public void OnContinue(Location location, JSONObject routes) {
@@ -1332,6 +1334,7 @@ public class Prilanex {
         @Override
         protected void onPostExecute(String url) {
             super.onPostExecute(url);
+            resetCurrentMatch();
 
             LogD(TAG, "Background score reporting finished: " + url);
 
@@ -1345,6 +1348,10 @@ public class Prilanex {
                 ArrayList<PlayerScore> playersScore = new ArrayList<>();
 
                 String newUrl = args.get("url");
+                try {
+                    _playAgainPrompt = URLDecoder.decode(args.get("play_again_prompt"), "UTF-8");
+                } catch (UnsupportedEncodingException e) {
+                }
 
                 // Silent results always report GAME_RESULT_BEST_GLOBAL_SCORE with an empty player
                 // list.
