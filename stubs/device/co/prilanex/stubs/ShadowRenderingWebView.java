@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -85,7 +86,11 @@ public class ShadowRenderingWebView extends ShadowWebView {
                     output.close();
                 }
                 int code = connection.getResponseCode();
-                final List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
+                final List<String> setCookies = new ArrayList<>();
+                for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                    if ("Set-Cookie".equalsIgnoreCase(header.getKey()))
+                        setCookies.addAll(header.getValue());
+                }
                 final String location = connection.getHeaderField("Location");
                 InputStream input = code < 400 ? connection.getInputStream() : connection.getErrorStream();
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -94,10 +99,8 @@ public class ShadowRenderingWebView extends ShadowWebView {
                     body.write(buffer, 0, count);
                 final String page = body.toString(StandardCharsets.UTF_8.name());
                 main.post(() -> {
-                    if (setCookies != null) {
-                        for (String setCookie : setCookies)
-                            CookieManager.getInstance().setCookie(url, setCookie);
-                    }
+                    for (String setCookie : setCookies)
+                        CookieManager.getInstance().setCookie(url, setCookie);
                     if (code / 100 == 3 && location != null) {
                         follow(URI.create(url).resolve(location).toString());
                     } else {

@@ -1116,6 +1116,7 @@ public class Prilanex {
             String redirect = "";
 
             HttpClient client = new DefaultHttpClient();
+            client.getParams().setParameter("http.protocol.handle-redirects", false);
             HttpGet httpGet = new HttpGet(url);
 
             setPrilanexHeaders(httpGet);
