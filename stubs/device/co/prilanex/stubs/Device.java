@@ -106,12 +106,13 @@ public class Device {
         return webView;
     }
 
-    /** Runs the service that the app started last, as Android does. */
-    public static void runService(Context context) throws ReflectiveOperationException {
+    /** Runs the service that the app started last, as Android does, until it stops itself. */
+    public static void runService(Context context) throws ReflectiveOperationException, InterruptedException {
         Intent started = shadowOf((android.app.Application) context.getApplicationContext()).getNextStartedService();
         ComponentName component = started.getComponent() != null ? started.getComponent()
                 : context.getPackageManager().resolveService(started, 0).getComponentInfo().getComponentName();
         Class<? extends IntentService> service = Class.forName(component.getClassName()).asSubclass(IntentService.class);
-        Robolectric.buildService(service, started).create().startCommand(0, 1);
+        IntentService running = Robolectric.buildService(service, started).create().startCommand(0, 1).get();
+        waitFor(component.getShortClassName() + " to stop", () -> shadowOf(running).getStopSelfId() == 1);
     }
 }
