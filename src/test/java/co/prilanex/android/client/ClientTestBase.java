@@ -1,5 +1,6 @@
 package co.prilanex.android.client;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -55,5 +56,11 @@ public abstract class ClientTestBase {
 
     protected String last() {
         return game.events.isEmpty() ? null : game.events.get(game.events.size() - 1);
+    }
+
+    /** The match that the last event started. */
+    protected String startedMatch() {
+        assertTrue(String.valueOf(last()), String.valueOf(last()).startsWith("started "));
+        return last().substring("started ".length());
     }
 }

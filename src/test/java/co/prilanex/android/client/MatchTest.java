@@ -16,11 +16,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class MatchTest extends ClientTestBase {
-    private String startedMatch() {
-        assertTrue(String.valueOf(last()), String.valueOf(last()).startsWith("started "));
-        return last().substring("started ".length());
-    }
-
     @Test
     public void findPlayReportThenViewTheLeaderboard() throws Exception {
         Prilanex client = connect("integration:solo", false, false);
