@@ -15,9 +15,11 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -63,6 +65,7 @@ public class Backend {
 
     private final HttpServer _server;
     private final Map<String, Integer> _gamePlayers = new HashMap<>();
+    private final Set<String> _customResultsGames = new HashSet<>();
     public final Map<String, Match> matches = new LinkedHashMap<>();
     /** Session id to the game it played. */
     public final Map<String, String> sessions = new HashMap<>();
@@ -81,6 +84,7 @@ public class Backend {
             _running = new Backend();
         synchronized (_running) {
             _running._gamePlayers.clear();
+            _running._customResultsGames.clear();
             _running.matches.clear();
             _running.sessions.clear();
             _running.documents.clear();
@@ -97,6 +101,11 @@ public class Backend {
     /** Sets up a game whose matches take that many players. */
     public synchronized void addGame(String gameId, int players) {
         _gamePlayers.put(gameId, players);
+    }
+
+    /** Sets up a game whose silent results are its own page, which the client opens. */
+    public synchronized void addCustomResultsGame(String gameId) {
+        _customResultsGames.add(gameId);
     }
 
     public synchronized Match match(String id) {
@@ -130,7 +139,9 @@ public class Backend {
             }
             match.score = form.get("match_score[score]");
             match.reportSession = session;
-            if ("1".equals(form.get("silent")))
+            if ("1".equals(form.get("silent")) && _customResultsGames.contains(match.gameId))
+                redirect(exchange, "prilanex://custom-results-redirect?url=" + encode("/mobile/matches/" + match.id + "/results"));
+            else if ("1".equals(form.get("silent")))
                 redirect(exchange, "prilanex://silent-results?url=" + encode(resultsUrl(match))
                         + "&play_again_prompt=" + encode("Play again? A new " + match.gameId + " match awaits."));
             else

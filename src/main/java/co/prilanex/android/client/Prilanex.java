@@ -105,7 +105,7 @@ public class Prilanex {
     private String _gameId;
     private String _gameSecret;
     private String _secret;
-    private String _matchId;
+    private String _matchId = "";
     private Environment _environment;
 
     private String _bundleId;
@@ -887,7 +887,7 @@ public class Prilanex {
             @Override
             public void OnContinue(Location location, JSONObject routes) {
                 Intent intent = makeIntent(WebUi.class, 11);
-                // _matchId may be null before the first match or empty after one ends.
+                // _matchId is empty before the first match and after one ends.
                 intent.putExtra("MatchId", _matchId);
                 startActivityForResult(intent);
             }

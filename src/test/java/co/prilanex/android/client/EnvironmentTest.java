@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.provider.Settings;
 
 import co.prilanex.stubs.Backend;
 import co.prilanex.stubs.Device;
@@ -48,12 +49,17 @@ public class EnvironmentTest extends ClientTestBase {
     }
 
     @Test
-    public void withoutLocationProviderSkipGoesOnWithoutLocationWhichTheCashLobbyDenies() throws Exception {
+    public void withoutLocationProviderActivateOpensSettingsAndSkipGoesOnWithoutLocationWhichTheCashLobbyDenies() throws Exception {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        connect("integration:solo", false, false).findGame();
+        Prilanex client = connect("integration:solo", false, false);
 
+        client.findGame();
+        press(dialog(Ui.ERROR_MESSAGE_LOCATION_DISABLED), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(game).getNextStartedActivity().getAction());
+
+        client.findGame();
         press(dialog(Ui.ERROR_MESSAGE_LOCATION_DISABLED), AlertDialog.BUTTON_NEGATIVE);
         WebUi lobby = Device.open(game);
         assertNull(lobby.getIntent().getExtras().get("Location"));

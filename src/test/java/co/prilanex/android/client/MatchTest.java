@@ -137,11 +137,40 @@ public class MatchTest extends ClientTestBase {
     }
 
     @Test
-    public void campaignsOpensTheCampaignsPage() throws Exception {
-        connect("integration:solo", false, false).campaigns();
+    public void aCustomResultsGamesBackgroundReportOpensItsResultsPage() throws Exception {
+        backend.addCustomResultsGame("custom");
+        Prilanex client = connect("integration:custom", false, false);
+        client.findGame();
+        Device.run(game);
+        String matchId = startedMatch();
+        client.setBackgroundMode(true);
+        client.reportGameFinish(8);
+
+        WebUi results = Device.open(game);
+        assertEquals(Ui.ACTION_CUSTOM_URL, results.getIntent().getIntExtra("Action", -1));
+        assertTrue(Device.page(results).getPage().contains("Match " + matchId + " of custom: 8"));
+    }
+
+    @Test
+    public void closingTheLobbyCancels() throws Exception {
+        connect("integration:solo", true, false).findGame();
+        WebUi lobby = Device.open(game);
+        Device.page(lobby);
+        lobby.onBackPressed();
+        Device.finish(game, lobby);
+        assertEquals("canceled", last());
+    }
+
+    @Test
+    public void campaignsAndTheLeaderboardOpenTheirPagesBeforeAnyMatch() throws Exception {
+        Prilanex client = connect("integration:solo", false, false);
+        client.campaigns();
         WebUi campaigns = Device.open(game);
         assertEquals(Ui.ACTION_CAMPAIGNS, campaigns.getIntent().getIntExtra("Action", -1));
         assertTrue(Device.page(campaigns).getPage().contains("Campaigns of"));
+
+        client.viewLeaderboard();
+        assertTrue(Device.page(Device.open(game)).getPage().contains("Leaderboard of"));
     }
 
     @Test
