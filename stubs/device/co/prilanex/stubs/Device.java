@@ -3,6 +3,7 @@ package co.prilanex.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -147,7 +148,7 @@ public class Device {
 
     /** Runs the service that the app started last, as Android does, until it stops itself. */
     public static void runService(Context context) throws ReflectiveOperationException, InterruptedException {
-        Intent started = shadowOf((android.app.Application) context.getApplicationContext()).getNextStartedService();
+        Intent started = shadowOf((Application) context.getApplicationContext()).getNextStartedService();
         ComponentName component = started.getComponent() != null ? started.getComponent()
                 : context.getPackageManager().resolveService(started, 0).getComponentInfo().getComponentName();
         Class<? extends IntentService> service = Class.forName(component.getClassName()).asSubclass(IntentService.class);
