@@ -199,7 +199,6 @@ public class Backend {
         } else if (args.get("gps_latitude").isEmpty() || args.get("gps_longitude").isEmpty()) {
             redirect(exchange, "prilanex://location-denied");
         } else {
-            int maxPlayers = _gamePlayers.containsKey(gameId) ? _gamePlayers.get(gameId) : 1;
             Match match = null;
             for (Match open : matches.values()) {
                 if (open.gameId.equals(gameId) && open.players.size() < open.maxPlayers)
@@ -209,10 +208,10 @@ public class Backend {
                 match = newMatch(gameId);
             String username = args.get("username");
             match.players.add(username != null ? username : "player" + (match.players.size() + 1));
-            if (maxPlayers > 1)
+            if (match.maxPlayers > 1)
                 redirect(exchange, "prilanex://waiting-room?match_id=" + match.id + "&secret=" + match.secret
                         + "&player_name=" + match.players.get(0) + "&player_index=" + (match.players.size() - 1)
-                        + "&max_players=" + maxPlayers);
+                        + "&max_players=" + match.maxPlayers);
             else
                 redirect(exchange, playMarker(match));
         }
