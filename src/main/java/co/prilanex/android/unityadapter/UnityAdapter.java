@@ -79,7 +79,7 @@ public class UnityAdapter implements EventsListener {
             extensions.add(new ScoreloopExtension(UnityPlayer.currentActivity, scoreloopSecret));
         // Uses UnityPlayer.currentActivity, so an activity must be current. A later adapter
         // replaces this static client for every instance.
-        _client = new Prilanex(UnityPlayer.currentActivity, this, gameId, gameSecret, testMode, verbose, extensions.toArray(new Extension[extensions.size()]), noCash, alternativeResultsDelivery);
+        _client = new Prilanex(UnityPlayer.currentActivity, this, gameId, gameSecret, testMode, _verbose, extensions.toArray(new Extension[extensions.size()]), noCash, alternativeResultsDelivery);
         _callbackObjName = callbackObjName;
         LogD(TAG, "Created and bound to " + callbackObjName);
         // Replayed after the client exists, then cleared so a later adapter does not replay the
@@ -126,10 +126,8 @@ public class UnityAdapter implements EventsListener {
             ApplicationInfo info = UnityPlayer.currentActivity.getPackageManager().getApplicationInfo(UnityPlayer.currentActivity.getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaDataBundle = info.metaData;
             if (metaDataBundle.containsKey(name)) {
-                // Bundle.getString returns null when the stored value is not a string, for example
-                // an all-digit value stored as a number. That null is returned instead of the
-                // default.
-                String metaDataValue = metaDataBundle.getString(name);
+                // An all-digit value is stored as a number, and is returned as its digits.
+                String metaDataValue = String.valueOf(metaDataBundle.get(name));
                 // Secret values are not written to the log
                 boolean secret = META_DATA_GAME_SECRET.equals(name) || META_DATA_SCORELOOP_SECRET.equals(name);
                 Log.d(TAG, displayName + ": " + (secret ? "<hidden>" : metaDataValue));

@@ -63,7 +63,7 @@ public class UnityAdapterTest extends ClientTestBase {
     public void absentKeysTakeTheirDefaultsAndTheNextpeerKeyMakesFunMatches() throws Exception {
         Bundle metaData = Device.metaData(app);
         metaData.putString("co.prilanex.GAME_ID", "integration:unity");
-        metaData.putString("co.prilanex.NEXTPEER_GAME_KEY", "unity-nextpeer");
+        metaData.putInt("co.prilanex.NEXTPEER_GAME_KEY", 12345);
         new UnityAdapter("Bridge", true).findGame();
 
         WebUi lobby = Device.open(UnityPlayer.currentActivity);
