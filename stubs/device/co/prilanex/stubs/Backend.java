@@ -54,6 +54,7 @@ public class Backend {
         public String score;
         /** The session that reported it. */
         public String reportSession;
+        public String userdata;
 
         Match(String gameId, int maxPlayers) {
             this.gameId = gameId;
@@ -71,6 +72,8 @@ public class Backend {
     public final Map<String, String> sessions = new HashMap<>();
     /** KYC documents by their type. */
     public final Map<String, byte[]> documents = new HashMap<>();
+    /** The arguments of the last lobby request. */
+    public Map<String, String> lobbyArgs;
 
     private Backend() throws IOException {
         _server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
@@ -88,6 +91,7 @@ public class Backend {
             _running.matches.clear();
             _running.sessions.clear();
             _running.documents.clear();
+            _running.lobbyArgs = null;
         }
         return _running;
     }
@@ -139,6 +143,7 @@ public class Backend {
             }
             match.score = form.get("match_score[score]");
             match.reportSession = session;
+            match.userdata = form.get("match_score[userdata]");
             if ("1".equals(form.get("silent")) && _customResultsGames.contains(match.gameId))
                 redirect(exchange, "prilanex://custom-results-redirect?url=" + encode("/mobile/matches/" + match.id + "/results"));
             else if ("1".equals(form.get("silent")))
@@ -173,7 +178,7 @@ public class Backend {
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             Map<String, String> parts = parseMultipart(body, contentType.substring(contentType.indexOf("boundary=") + 9));
             documents.put(parts.get("type"), parts.get("document").getBytes(StandardCharsets.ISO_8859_1));
-            redirect(exchange, HOST + "/mobile/games/" + sessions.get(session) + "/lobby");
+            page(exchange, "\n<p>Your " + parts.get("type") + " is being reviewed.</p>\n<a href=\"" + HOST + "/mobile/games/" + sessions.get(session) + "/lobby\">Back</a>\n");
         } else {
             reply(exchange, 404, "text/html", "<html><body>Not found</body></html>");
         }
@@ -190,6 +195,7 @@ public class Backend {
             exchange.getResponseHeaders().add("Set-Cookie", "_session_id=" + session + "; Path=/");
         }
         sessions.put(session, gameId);
+        lobbyArgs = args;
 
         if (args.containsKey("notification_id")) {
             page(exchange, "Results of notification " + args.get("notification_id"));

@@ -46,7 +46,7 @@ class NotificationSender {
         if (notificationId != null && notificationId.length() > 0)
             notificationBroadcast.putExtra(Ui.EXTRA_NOTIFICATION_ID, notificationId);
         notificationBroadcast.putExtra(Ui.EXTRA_PUSH_TOKEN, pushToken);
-        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, notificationBroadcast, 0);
+        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, notificationBroadcast, PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(context, contentTitle, contentText, pendingIntent);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.defaults |= Notification.DEFAULT_SOUND;

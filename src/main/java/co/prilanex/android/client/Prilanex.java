@@ -2,6 +2,7 @@ package co.prilanex.android.client;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.content.pm.Signature;
 import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
@@ -159,6 +161,10 @@ public class Prilanex {
     };
 
     private Map<String, String> _userInfo = new HashMap<>();
+    /**
+     * The receivers that this client registers; they go with its host activity.
+     */
+    private ArrayList<BroadcastReceiver> _receivers = new ArrayList<>();
 
     private static String bytesToHex(byte[] bytes) {
         // Three chars per byte minus the trailing colon, so a 20-byte SHA-1 digest gives 59 chars
@@ -296,7 +302,7 @@ public class Prilanex {
             if (_admRegId == null || _admRegId.isEmpty()) {
                 // Until the registration broadcast arrives, _admRegId stays null or empty. The
                 // receiver removes itself after the first non-empty id.
-                LocalBroadcastManager.getInstance(_context).registerReceiver(new BroadcastReceiver() {
+                registerReceiver(new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent data) {
                         String regId = data.getStringExtra("PrilaNexAdmRegId");
@@ -306,7 +312,7 @@ public class Prilanex {
                             LocalBroadcastManager.getInstance(_context).unregisterReceiver(this);
                         }
                     }
-                }, new IntentFilter(Intent.ACTION_SEND));
+                });
                 adm.startRegister();
             } else {
                 LogD(TAG, "Using cached ADM reg id: " + _admRegId);
@@ -336,7 +342,7 @@ public class Prilanex {
 
             // This receiver stays registered and saves every new id with the current version code
             // and time, which restarts the 7-day window.
-            LocalBroadcastManager.getInstance(_context).registerReceiver(new BroadcastReceiver() {
+            registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent data) {
                     String regId = data.getStringExtra("PrilaNexGcmRegId");
@@ -350,7 +356,7 @@ public class Prilanex {
                         editor.apply();
                     }
                 }
-            }, new IntentFilter(Intent.ACTION_SEND));
+            });
 
             if (_gcmRegId.length() <= 0) {
                 LogD(TAG, "Starting GCM registration service");
@@ -464,17 +470,18 @@ public class Prilanex {
 
         // The ADM and GCM receivers share this ACTION_SEND filter and act only when their reg id
         // extra is present. This receiver handles every broadcast on it.
-        LocalBroadcastManager.getInstance(_context).registerReceiver(new BroadcastReceiver() {
+        registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent data) {
                 int action = data.getIntExtra("Action", -1);
                 int result = data.getIntExtra("Result", SUCCESS);
                 LogD(TAG, "Received broadcast (" + action + " -> " + result + ") " + data);
 
-                // For action 9 the notification, match and push token are recorded first, because
+                // A notification's tap is action 9 without a result; WebUi's results always carry
+                // one. For a tap the notification, match and push token are recorded first, because
                 // viewNotification reads them. Action 10 is broadcast synchronously, so its
                 // receivers finish before the activity is brought forward.
-                if (action == 9) {
+                if (action == 9 && !data.hasExtra("Result")) {
                     LogD(TAG, "Showing game results");
 
                     _latestNotificationId = data.getStringExtra("NotificationId");
@@ -502,11 +509,41 @@ public class Prilanex {
 
                 // With alternative delivery, WebUi is started without a result request, so its
                 // results arrive here and are fed through onActivityResult under REQUEST_CODE.
-                if (_alternativeResultDelivery) {
+                if (_alternativeResultDelivery && data.hasExtra("Result")) {
                     onActivityResult(REQUEST_CODE, result, data);
                 }
             }
-        }, new IntentFilter(Intent.ACTION_SEND));
+        });
+
+        // When the host activity is destroyed, its receivers are unregistered, so that a client
+        // built anew for a recreated activity is the only one that takes the broadcasts.
+        _context.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityDestroyed(Activity activity) {
+                if (activity == _context) {
+                    for (BroadcastReceiver receiver : _receivers)
+                        LocalBroadcastManager.getInstance(_context).unregisterReceiver(receiver);
+                    _context.getApplication().unregisterActivityLifecycleCallbacks(this);
+                }
+            }
+
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            public void onActivityStarted(Activity activity) {
+            }
+
+            public void onActivityResumed(Activity activity) {
+            }
+
+            public void onActivityPaused(Activity activity) {
+            }
+
+            public void onActivityStopped(Activity activity) {
+            }
+
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+        });
 
         // Created before any makeIntent call, which reads its location and routes.
         _environment = new Environment(_context, _server, _verbose);
@@ -527,6 +564,15 @@ public class Prilanex {
                 WebUi.reSendResults(_context);
             }
         }
+    }
+
+    /**
+     * Registers on the ACTION_SEND filter and keeps the receiver, to unregister it with the host
+     * activity.
+     */
+    private void registerReceiver(BroadcastReceiver receiver) {
+        _receivers.add(receiver);
+        LocalBroadcastManager.getInstance(_context).registerReceiver(receiver, new IntentFilter(Intent.ACTION_SEND));
     }
 
     private void addExtension(Extension extension) {
@@ -1146,6 +1192,8 @@ public class Prilanex {
             } catch (Exception e) {
                 LogD(TAG, "Failed to load web page: \n" + e.toString());
                 redirect = null;
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return redirect;
@@ -1216,6 +1264,8 @@ public class Prilanex {
                 LogD(TAG, "Failed to load web page: \n" + e.getMessage());
                 e.printStackTrace();
                 return null;
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             LogD(TAG, "Redirect: " + redirect);
@@ -1309,6 +1359,8 @@ public class Prilanex {
     public class ReportGameFinishTask extends HttpPostTask {
         String _score;
         String _userdata;
+        // The results are for this match; onPostExecute resets _matchId before they are reported.
+        String _reportedMatchId = _matchId;
 
         /**
          * The score is sent as its decimal string, so -5 becomes "-5".
@@ -1326,8 +1378,9 @@ public class Prilanex {
 
         @Override
         protected String makeArgs() {
-            // silent=1 is sent together with the score, secret and userdata as form fields.
-            return WebUi.makeArgsString(
+            // silent=1 is sent together with the score, secret and userdata as URL-encoded form
+            // fields.
+            return WebUi.makeUrlEncodedArgsString(
                     "match_score[score]", _score, "match_score[secret]", _secret,
                     "match_score[userdata]", _userdata, "silent", "1");
         }
@@ -1357,7 +1410,7 @@ public class Prilanex {
                 // Silent results always report GAME_RESULT_BEST_GLOBAL_SCORE with an empty player
                 // list.
                 gameInfo.result = GAME_RESULT_BEST_GLOBAL_SCORE;
-                _eventsListener.onGameResults(_latestMatchId, gameInfo, playersScore);
+                _eventsListener.onGameResults(_reportedMatchId, gameInfo, playersScore);
             }
 
             else if (scheme.equals("prilanex://custom-results-redirect")) {

@@ -349,7 +349,7 @@ public class WebUi extends Activity {
 				host = host.replace(args[i * 2], args[i * 2 + 1]);
 			else if (args[i * 2 + 1] != null && args[i * 2 + 1].length() > 0)
 				host += (host.contains("?") ? "&" : "?") + args[i * 2] + "="
-						+ args[i * 2 + 1];
+						+ Uri.encode(args[i * 2 + 1]);
 		}
 
 		return host;
@@ -389,7 +389,7 @@ public class WebUi extends Activity {
 			for (int i = 0; i < args.length / 2; ++i) {
 				if (i > 0)
 					post += "&";
-				post += args[i * 2] + "=" + args[i * 2 + 1];
+				post += args[i * 2] + "=" + (args[i * 2 + 1] == null ? "" : URLEncoder.encode(args[i * 2 + 1], "UTF-8"));
 			}
 			result = post.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -468,7 +468,7 @@ public class WebUi extends Activity {
 	private void setWebViewSessionId() {
 
 		if (_sessionId.length() != 0) {
-			String cookieString = COOKIE_SESSION_ID + "=" + _sessionId + "; domain=" + getHost();
+			String cookieString = COOKIE_SESSION_ID + "=" + _sessionId + "; domain=" + Uri.parse(getHost()).getHost();
 			CookieManager.getInstance().setCookie(getHost(), cookieString);
 			LogD(TAG, "Setting session cookie for " + getHost());
 			CookieSyncManager.getInstance().sync();
@@ -781,7 +781,7 @@ public class WebUi extends Activity {
 					Cursor c = dm.query(query);
 					if (c.moveToFirst()) {
 						if (_downloadProgress != null) {
-							_downloadProgress.hide();
+							_downloadProgress.dismiss();
 							_downloadProgress = null;
 						}
 						int columnIndex = c
@@ -802,6 +802,7 @@ public class WebUi extends Activity {
 									REQUEST_CASH_INSTALLATION);
 						}
 					}
+					c.close();
 				}
 			}
 		};
@@ -1219,8 +1220,9 @@ public class WebUi extends Activity {
 								new InputStreamReader(instream));
 						String line = null;
 						while ((line = reader.readLine()) != null) {
-							responseString += line;
+							responseString += line + "\n";
 						}
+						reader.close();
 					}
 					
 					if (response.getFirstHeader("Location") != null)

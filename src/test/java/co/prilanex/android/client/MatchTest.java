@@ -14,6 +14,7 @@ import co.prilanex.stubs.Device;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MatchTest extends ClientTestBase {
     @Test
@@ -23,10 +24,11 @@ public class MatchTest extends ClientTestBase {
         Device.run(game);
         String matchId = startedMatch();
 
-        client.reportGameFinish(42);
+        client.reportGameFinish(42, "level=3&lives=0");
         assertEquals("finished " + matchId, last());
         Device.open(game);
         Device.waitFor("the score", () -> "42".equals(backend.match(matchId).score));
+        assertEquals("level=3&lives=0", backend.match(matchId).userdata);
 
         client.viewLeaderboard();
         WebUi leaderboard = Device.open(game);
@@ -38,9 +40,11 @@ public class MatchTest extends ClientTestBase {
     public void syncMatchIsCreatedJoinedAndStartedOnceFull() throws Exception {
         backend.addGame("duel", 2);
         Prilanex first = connect("integration:duel", false, false);
-        first.setUserInfo("Alice", "Smith", "alice", "alice@mail.example", "1990-01-01", "5550100");
+        first.setUserInfo("Mary Ann", "Smith", "alice", "alice+duel@mail.example", "1990-01-01", "5550100");
         first.findGame();
         Device.run(game);
+        assertEquals("Mary Ann", backend.lobbyArgs.get("first_name"));
+        assertEquals("alice+duel@mail.example", backend.lobbyArgs.get("email"));
         assertTrue(last(), last().matches("created \\S+ alice 2"));
         String matchId = last().split(" ")[1];
         first.startGame();
@@ -75,6 +79,17 @@ public class MatchTest extends ClientTestBase {
     }
 
     @Test
+    public void aClientWhoseActivityWasDestroyedNoLongerTakesResults() throws Exception {
+        ActivityController<Game> destroyed = Robolectric.buildActivity(Game.class).setup();
+        destroyed.get().client = new Prilanex(destroyed.get(), destroyed.get(), "integration:solo", "secret", true, true, null, false, true);
+        destroyed.destroy();
+        connect("integration:solo", false, true).findGame();
+        Device.run(game);
+        startedMatch();
+        assertTrue(destroyed.get().events.isEmpty());
+    }
+
+    @Test
     public void backgroundReportGivesResultsAndPlayAgainStartsANewMatchOnTheSameSession() throws Exception {
         Prilanex client = connect("integration:solo", false, false);
         client.playAgain(true);
@@ -84,9 +99,10 @@ public class MatchTest extends ClientTestBase {
         Device.run(game);
         String matchId = startedMatch();
         client.setBackgroundMode(true);
-        client.reportGameFinish(7);
+        client.reportGameFinish(7, "level=3&lives=0");
         Device.waitFor("the results", () -> last().startsWith("results "));
         assertEquals("results " + matchId + " " + Prilanex.GAME_RESULT_BEST_GLOBAL_SCORE, last());
+        assertEquals("level=3&lives=0", backend.match(matchId).userdata);
         String session = app.getSharedPreferences(WebUi.PRILANEX_PREFERENCES, 0).getString(WebUi.STASHED_SESSION_ID, "");
         assertTrue(backend.sessions.containsKey(session));
         assertEquals("7", backend.match(matchId).score);

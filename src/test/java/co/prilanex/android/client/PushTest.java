@@ -18,6 +18,8 @@ import android.os.Looper;
 
 import co.prilanex.stubs.Device;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -90,6 +92,39 @@ public class PushTest extends ClientTestBase {
         connect("integration:solo", false, false);
         pushAndTap();
         assertShowsTheNotificationsResults(game);
+    }
+
+    @Test
+    public void aTapShowsItsOwnPushNotAnEarlierOne() throws Exception {
+        connect("integration:solo", false, false);
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "Earlier")
+                .putExtra("match_id", "m0").putExtra("notification_id", "n0").putExtra("push_token", "t0"));
+        pushAndTap();
+        assertShowsTheNotificationsResults(game);
+    }
+
+    @Test
+    public void silentResultsAfterATapDuringAMatchAreThatMatchs() throws Exception {
+        connect("integration:solo", false, false).findGame();
+        Device.run(game);
+        String matchId = startedMatch();
+        pushAndTap();
+        game.client.setBackgroundMode(true);
+        game.client.reportGameFinish(7);
+        Device.waitFor("the results", () -> last().startsWith("results "));
+        assertEquals("results " + matchId + " " + Prilanex.GAME_RESULT_BEST_GLOBAL_SCORE, last());
+    }
+
+    @Test
+    public void withAlternativeDeliveryATapsResultsCloseWithOneCancel() throws Exception {
+        connect("integration:solo", false, true);
+        pushAndTap();
+        WebUi results = Device.open(game);
+        results.onBackPressed();
+        Device.finish(game, results);
+        assertEquals(Arrays.asList("canceled"), game.events);
+        for (Intent started; (started = shadowOf(game).getNextStartedActivity()) != null; )
+            assertEquals(Game.class.getName(), started.getComponent().getClassName());
     }
 
     @Test

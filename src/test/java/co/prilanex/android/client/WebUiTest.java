@@ -48,6 +48,8 @@ public class WebUiTest extends ClientTestBase {
         press(dialog(Ui.ERROR_MESSAGE_NO_CAMERA_FOR_KYC), AlertDialog.BUTTON_NEGATIVE);
         Device.waitFor("the empty passport", () -> document("passport") != null);
         assertEquals(0, document("passport").length);
+        Device.waitFor("the answer", () -> page.getLastLoadData() != null);
+        assertTrue(page.getLastLoadData().data.contains("reviewed.</p>\n<a "));
 
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Robolectric.setupContentProvider(Device.MediaStoreProvider.class, MediaStore.AUTHORITY);
