@@ -27,6 +27,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
@@ -473,15 +474,16 @@ public class Prilanex {
         registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent data) {
-                int action = data.getIntExtra("Action", -1);
+                int action = data.getIntExtra("Action", Ui.ACTION_NONE);
                 int result = data.getIntExtra("Result", SUCCESS);
                 LogD(TAG, "Received broadcast (" + action + " -> " + result + ") " + data);
 
-                // A notification's tap is action 9 without a result; WebUi's results always carry
-                // one. For a tap the notification, match and push token are recorded first, because
-                // viewNotification reads them. Action 10 is broadcast synchronously, so its
-                // receivers finish before the activity is brought forward.
-                if (action == 9 && !data.hasExtra("Result")) {
+                // A notification's tap is ACTION_SHOW_NOTIFICATION without a result; WebUi's results
+                // always carry one. For a tap the notification, match and push token are recorded
+                // first, because viewNotification reads them. ACTION_SHOW_NOTIFICATION_HANDLED is
+                // broadcast synchronously, so its receivers finish before the activity is brought
+                // forward.
+                if (action == Ui.ACTION_SHOW_NOTIFICATION && !data.hasExtra("Result")) {
                     LogD(TAG, "Showing game results");
 
                     _latestNotificationId = data.getStringExtra("NotificationId");
@@ -489,7 +491,7 @@ public class Prilanex {
                     _latestPushToken = data.getStringExtra("PushToken");
 
                     Intent repeatIntent = new Intent(Intent.ACTION_VIEW);
-                    repeatIntent.putExtra("Action", 10);
+                    repeatIntent.putExtra("Action", Ui.ACTION_SHOW_NOTIFICATION_HANDLED);
                     LocalBroadcastManager.getInstance(_context).sendBroadcastSync(repeatIntent);
 
                     Intent intent = new Intent();
@@ -662,20 +664,19 @@ public class Prilanex {
         // Only results for REQUEST_CODE that carry data are handled. The host activity must
         // forward its onActivityResult here unless alternative delivery is on.
         if (requestCode == REQUEST_CODE && data != null) {
-            int action = data.getIntExtra("Action", -1);
+            int action = data.getIntExtra("Action", Ui.ACTION_NONE);
             int result = data.getIntExtra("Result", SUCCESS);
 
-            // Only find game (1), forfeit (2), report finish (3), prolong (5) and notification (9)
-            // results can start a match or reach onWebUiReturned.
-            if (action == 5 ||
-                    action == 1 ||
-                    action == 2 ||
-                    action == 3 ||
-                    action == 9)
+            // Only these actions' results can start a match or reach onWebUiReturned.
+            if (action == Ui.ACTION_PROLONG_GAME ||
+                    action == Ui.ACTION_FIND_GAME ||
+                    action == Ui.ACTION_FORFEIT_GAME ||
+                    action == Ui.ACTION_REPORT_GAME_FINISH ||
+                    action == Ui.ACTION_SHOW_NOTIFICATION)
             {
-                // Result 1 starts a match that is stashed in prefs so it can be prolonged later. A
-                // second start while playing is rejected.
-                if (result == 1) {
+                // An async match starts stashed in prefs so it can be prolonged later. A second
+                // start while playing is rejected.
+                if (result == WebUi.RESULT_ASYNC_GAME_READY) {
                     if (_playingGame) {
                         _eventsListener.onError(ERROR_ALREADY_IN_GAME);
                         return;
@@ -687,7 +688,7 @@ public class Prilanex {
                     setCurrentMatch(matchId, secret, true);
                     _eventsListener.onGameStarted(matchId);
 
-                } else if (result == 8) {
+                } else if (result == WebUi.RESULT_SYNC_GAME_FOUND) {
                     if (_playingGame) {
                         _eventsListener.onError(ERROR_ALREADY_IN_GAME);
                         return;
@@ -714,7 +715,7 @@ public class Prilanex {
 
             // Any recognized action, including those ignored above, clears the stored results so
             // they are not resent.
-            if (action != -1) {
+            if (action != Ui.ACTION_NONE) {
                 WebUi.discardResults(_context);
             }
         }
@@ -738,14 +739,14 @@ public class Prilanex {
     }
 
     private void startProlongGameActivity() {
-        Intent intent = makeIntent(WebUi.class, 5);
+        Intent intent = makeIntent(WebUi.class, Ui.ACTION_PROLONG_GAME);
         // The stashed id is read here rather than _matchId, which resetCurrentMatch empties.
         intent.putExtra("MatchId", _prefs.getString("MatchId", ""));
         startActivityForResult(intent);
     }
 
     private void startViewNotificationActivity() {
-        Intent intent = makeIntent(WebUi.class, 9);
+        Intent intent = makeIntent(WebUi.class, Ui.ACTION_SHOW_NOTIFICATION);
         if (_latestMatchId != null && _latestMatchId.length() > 0)
             intent.putExtra("MatchId", _latestMatchId);
         if (_latestNotificationId != null && _latestNotificationId.length() > 0)
@@ -769,13 +770,13 @@ public class Prilanex {
     }
 
     private void startFindGameActivity(boolean forCash) {
-        Intent intent = makeIntent(WebUi.class, 1);
+        Intent intent = makeIntent(WebUi.class, Ui.ACTION_FIND_GAME);
         intent.putExtra("PrilaNexForCash", forCash);
         startActivityForResult(intent);
     }
 
     /**
-     * Reached from onWebUiReturned result 6. No environment check is made for fun games.
+     * Reached from onWebUiReturned RESULT_PLAY_FOR_FUN. No environment check is made for fun games.
      */
     void findGameForFun() {
         if (!_funGameClient.enabled()) {
@@ -872,7 +873,7 @@ public class Prilanex {
         } else {
             // WebUi receives the secret before the match is reset. The reset happens at once,
             // without waiting for WebUi's result.
-            Intent intent = makeIntent(WebUi.class, 2);
+            Intent intent = makeIntent(WebUi.class, Ui.ACTION_FORFEIT_GAME);
             intent.putExtra("MatchId", _matchId);
             intent.putExtra("Secret", _secret);
             startActivityForResult(intent);
@@ -911,7 +912,7 @@ public class Prilanex {
             });
 
         } else {
-            Intent intent = makeIntent(WebUi.class, 3);
+            Intent intent = makeIntent(WebUi.class, Ui.ACTION_REPORT_GAME_FINISH);
             intent.putExtra("MatchId", _matchId);
             intent.putExtra("Secret", _secret);
             intent.putExtra("Score", score);
@@ -932,7 +933,7 @@ public class Prilanex {
         _environment.access(new Environment.IContinue() {
             @Override
             public void OnContinue(Location location, JSONObject routes) {
-                Intent intent = makeIntent(WebUi.class, 11);
+                Intent intent = makeIntent(WebUi.class, Ui.ACTION_VIEW_LEADERBOARD);
                 // _matchId is empty before the first match and after one ends.
                 intent.putExtra("MatchId", _matchId);
                 startActivityForResult(intent);
@@ -944,7 +945,7 @@ public class Prilanex {
         _environment.access(new Environment.IContinue() {
             @Override
             public void OnContinue(Location location, JSONObject routes) {
-                Intent intent = makeIntent(WebUi.class, 12);
+                Intent intent = makeIntent(WebUi.class, Ui.ACTION_DEPOSIT);
                 startActivityForResult(intent);
             }
         }, _onEnvironmentReturn);
@@ -954,7 +955,7 @@ public class Prilanex {
         _environment.access(new Environment.IContinue() {
             @Override
             public void OnContinue(Location location, JSONObject routes) {
-                Intent intent = makeIntent(WebUi.class, 13);
+                Intent intent = makeIntent(WebUi.class, Ui.ACTION_CAMPAIGNS);
                 startActivityForResult(intent);
             }
         }, _onEnvironmentReturn);
@@ -964,7 +965,7 @@ public class Prilanex {
         _environment.access(new Environment.IContinue() {
             @Override
             public void OnContinue(Location location, JSONObject routes) {
-                Intent intent = makeIntent(WebUi.class, 14);
+                Intent intent = makeIntent(WebUi.class, Ui.ACTION_CUSTOM_URL);
                 intent.putExtra("Url", url);
                 startActivityForResult(intent);
             }
@@ -1069,31 +1070,32 @@ public class Prilanex {
     }
 
     private void onWebUiReturned(int result) {
-        // Results 0, 2, 3 and 4 end the flow, and inside the cash extension control returns to the
-        // main game. Results 5 and 6 continue to a cash or fun search. Result 7 marks the
-        // extension as installed and hands the search to it.
+        // Closing, a page load error, a denied location and a match that cannot be prolonged end
+        // the flow, and inside the cash extension control returns to the main game. Play again and
+        // play for fun continue to a cash or fun search. Opening the cash game marks the extension
+        // as installed and hands the search to it.
         switch (result) {
-            case 0:
+            case WebUi.RESULT_CLOSED:
                 _eventsListener.onCanceled();
                 if (_isCashExtension)
                     launchMainGame();
                 break;
 
-            case 2:
+            case WebUi.RESULT_PAGE_LOAD_ERROR:
                 messageBox("The prilanex service is temporarily unavailable. Please try again later.", FIX_NOTHING);
                 _eventsListener.onError(ERROR_NETWORK);
                 if (_isCashExtension)
                     launchMainGame();
                 break;
 
-            case 3:
+            case WebUi.RESULT_LOCATION_DENIED:
                 messageBox("Prilanex is unavailable in your current location. Please see our Terms & Conditions for more information on geographical restrictions.", FIX_NOTHING);
                 _eventsListener.onError(ERROR_LOCATION_DENIED);
                 if (_isCashExtension)
                     launchMainGame();
                 break;
 
-            case 4:
+            case WebUi.RESULT_CANNOT_PROLONG_GAME:
                 // The stashed match can no longer be prolonged, so it is dropped.
                 resetCurrentMatch();
                 _eventsListener.onError(ERROR_CANNOT_PROLONG_GAME);
@@ -1101,15 +1103,15 @@ public class Prilanex {
                     launchMainGame();
                 break;
 
-            case 5:
+            case WebUi.RESULT_PLAY_AGAIN:
                 findGameForCash();
                 break;
 
-            case 6:
+            case WebUi.RESULT_PLAY_FOR_FUN:
                 findGameForFun();
                 break;
 
-            case 7:
+            case WebUi.RESULT_OPEN_CASH_GAME:
                 _hasCashExtension = true;
                 launchCashExtension(LAUNCH_MODE_FIND_GAME);
                 break;
@@ -1138,7 +1140,7 @@ public class Prilanex {
             // The session cookie comes from "PrilaNexPrefs", a different file from the match
             // prefs. With no session the cookie value is empty. The SDK header reads
             // "1.1.0/Android".
-            SharedPreferences prefs = _context.getSharedPreferences("PrilaNexPrefs", 0);
+            SharedPreferences prefs = _context.getSharedPreferences("PrilaNexPrefs", Context.MODE_PRIVATE);
             String sessionId = prefs.getString("SessionId", "");
 
             Log.d(TAG, "Setting sessionId for background request");
@@ -1185,7 +1187,7 @@ public class Prilanex {
                     location = response.getFirstHeader("Location").getValue();
                 }
 
-                if (response.getStatusLine().getStatusCode() == 302) {
+                if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
                     redirect = location;
                 }
 
@@ -1256,7 +1258,7 @@ public class Prilanex {
                     location = response.getFirstHeader("Location").getValue();
                 }
 
-                if (response.getStatusLine().getStatusCode() == 302) {
+                if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
                     redirect = location;
                 }
 
@@ -1420,7 +1422,7 @@ public class Prilanex {
 
                 try {
                     // UTF-8 is always supported, so the decode does not fail. The decoded URL is
-                    // then opened in WebUi as action 14.
+                    // then opened in WebUi as ACTION_CUSTOM_URL.
                     redirect = URLDecoder.decode(redirect, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                 }

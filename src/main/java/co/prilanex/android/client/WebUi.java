@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.location.Location;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -229,7 +230,7 @@ public class WebUi extends Activity {
 	}
 
 	private Intent makeResult(int result) {
-		return makeResult(getIntent().getIntExtra("Action", 0), result);
+		return makeResult(getIntent().getIntExtra("Action", Ui.ACTION_INIT), result);
 	}
 
 	private Intent makeAsyncGameReadyResult(String matchId,
@@ -254,10 +255,10 @@ public class WebUi extends Activity {
 
 	private void stashResults(Context context, Intent intent) {
 		LogD(TAG, "Stashing WebUI results");
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("PrilaNexWebUiResultPrefs", 0);
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("PrilaNexWebUiResultPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
-        editor.putInt("Action", intent.getIntExtra("Action", -1));
+        editor.putInt("Action", intent.getIntExtra("Action", Ui.ACTION_NONE));
         editor.putInt("Result", intent.getIntExtra("Result", RESULT_CLOSED));
         editor.putString("MatchId", intent.getStringExtra("MatchId"));
         editor.putString("Secret", intent.getStringExtra("Secret"));
@@ -266,18 +267,18 @@ public class WebUi extends Activity {
     }
 
     public static void discardResults(Context context) {
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("PrilaNexWebUiResultPrefs", 0);
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("PrilaNexWebUiResultPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
-        editor.putInt("Action", -1);
+        editor.putInt("Action", Ui.ACTION_NONE);
         editor.apply();
     }
 
     public static void reSendResults(Context context) {
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("PrilaNexWebUiResultPrefs", 0);
-        if (sharedPreferences.getInt("Action", -1) != -1) {
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("PrilaNexWebUiResultPrefs", Context.MODE_PRIVATE);
+        if (sharedPreferences.getInt("Action", Ui.ACTION_NONE) != Ui.ACTION_NONE) {
 
-            Intent results = makeResult(sharedPreferences.getInt("Action", -1), sharedPreferences.getInt("Result", RESULT_CLOSED));
+            Intent results = makeResult(sharedPreferences.getInt("Action", Ui.ACTION_NONE), sharedPreferences.getInt("Result", RESULT_CLOSED));
             results.putExtra("MatchId", sharedPreferences.getString("MatchId", ""));
             results.putExtra("Secret", sharedPreferences.getString("Secret", ""));
 
@@ -517,7 +518,7 @@ public class WebUi extends Activity {
 		_server = intent.getIntExtra("PrilaNexServer", SERVER_INTEGRATION);
 		_verbose = intent.getBooleanExtra("PrilaNexVerbose", false);
         _alternativeResultDelivery = intent.getBooleanExtra("PrilaNexAlternativeResultDelivery", true);
-		int action = intent.getIntExtra("Action", 0);
+		int action = intent.getIntExtra("Action", Ui.ACTION_INIT);
 		String gameId = intent.getStringExtra("GameId");
 		String bundleId = intent.getStringExtra("BundleId");
 		boolean noCash = intent.getBooleanExtra("NoCash", false);
@@ -620,8 +621,8 @@ public class WebUi extends Activity {
                 PRILANEX_ARG_PAGE, noCash && !hasCashExtension ? PAGE_DOWNLOAD : "");
 
 		switch (action) {
-			case 1:
-            case 9: {
+			case Ui.ACTION_FIND_GAME:
+            case Ui.ACTION_SHOW_NOTIFICATION: {
                 boolean playForCash = intent.getBooleanExtra("PrilaNexForCash", false);
 				String notificationId = "";
 				String pushToken = "";
@@ -659,7 +660,7 @@ public class WebUi extends Activity {
 				_webView.loadUrl(url);
                 break;
 			}
-			case 2: {
+			case Ui.ACTION_FORFEIT_GAME: {
 				/*
 				 * POST: score=forfeit, secret
 				 */
@@ -676,7 +677,7 @@ public class WebUi extends Activity {
 				_webView.postUrl(url, data);
 				break;
 			}
-			case 5: {
+			case Ui.ACTION_PROLONG_GAME: {
 				/*
 				 * PUT with an empty body
 				 */
@@ -706,7 +707,7 @@ public class WebUi extends Activity {
 				task.execute("PUT", url, new ByteArrayEntity(data));
 				break;
 			}
-			case 3: {
+			case Ui.ACTION_REPORT_GAME_FINISH: {
 				/*
 				 * POST: score, secret, userdata
 				 */
@@ -725,7 +726,7 @@ public class WebUi extends Activity {
 				_webView.postUrl(url, data);
 				break;
 			}
-			case 11: {
+			case Ui.ACTION_VIEW_LEADERBOARD: {
 				/*
 				 * GET
 				 */
@@ -737,21 +738,21 @@ public class WebUi extends Activity {
 				_webView.loadUrl(url);
 				break;
 			}
-			case 12: {
+			case Ui.ACTION_DEPOSIT: {
 				String url = makeUrl(PATH_KEY_DEPOSIT);
 				LogD(TAG, "Depositing: " + url);
 
 				_webView.loadUrl(url);
 				break;
 			}
-			case 13: {
+			case Ui.ACTION_CAMPAIGNS: {
 				String url = makeUrl(PATH_KEY_CAMPAIGNS);
 				LogD(TAG, "Campaigns: " + url);
 
 				_webView.loadUrl(url);
 				break;
 			}
-			case 14: {
+			case Ui.ACTION_CUSTOM_URL: {
 				String url = getIntent().getStringExtra("Url");
 				if (url.startsWith("/"))
 					url = getHost() + url;
@@ -1001,7 +1002,7 @@ public class WebUi extends Activity {
 
                 Intent takePictureIntent= new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, _documentImageUri);
-                takePictureIntent.putExtra("android.intent.extras.CAMERA_FACING", front ? 1 : 0);
+                takePictureIntent.putExtra("android.intent.extras.CAMERA_FACING", front ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
 
                 Intent chooserIntent = Intent.createChooser(photoPickerIntent,
                         androidHasCamera ? "Select or take a new picture" : "Select a picture");
