@@ -118,8 +118,8 @@ public class WebUi extends Activity {
 	public static final String PRILANEX_ARG_XMPP_USERNAME = "username";
 	public static final String PRILANEX_ARG_XMPP_PASSWORD = "password";
 	public static final String PRILANEX_ARG_URL = "url";
-    public static final String CASHPALY_ARG_INSTALLED_CASH_GAME = "installed_cash_game";
-	public static final String CASHPALY_ARG_CASH = "cash";
+    public static final String PRILANEX_ARG_INSTALLED_CASH_GAME = "installed_cash_game";
+	public static final String PRILANEX_ARG_CASH = "cash";
     public static final String PRILANEX_ARG_PAGE = "page";
     public static final String PRILANEX_ARG_ORIENTATION = "orientation";
 	public static final String PRILANEX_ARG_DEVICE_PHONE_NUMBER = "device[phone_number]";
@@ -616,8 +616,8 @@ public class WebUi extends Activity {
 				PRILANEX_ARG_BUNDLE_ID, bundleId,
 				PRILANEX_ARG_ANDROID_SIGNATURE,
 				fingerprint.replaceAll(":", ""),
-				CASHPALY_ARG_CASH, noCash ? "false" : "true",
-                CASHPALY_ARG_INSTALLED_CASH_GAME, hasCashExtension ? "true" : "false",
+				PRILANEX_ARG_CASH, noCash ? "false" : "true",
+                PRILANEX_ARG_INSTALLED_CASH_GAME, hasCashExtension ? "true" : "false",
                 PRILANEX_ARG_PAGE, noCash && !hasCashExtension ? PAGE_DOWNLOAD : "");
 
 		switch (action) {
@@ -650,8 +650,8 @@ public class WebUi extends Activity {
 						PRILANEX_ARG_BUNDLE_ID, bundleId,
 						PRILANEX_ARG_ANDROID_SIGNATURE,
 						fingerprint.replaceAll(":", ""),
-						CASHPALY_ARG_CASH, noCash ? "false" : "true",
-						CASHPALY_ARG_INSTALLED_CASH_GAME, hasCashExtension ? "true" : "false",
+						PRILANEX_ARG_CASH, noCash ? "false" : "true",
+						PRILANEX_ARG_INSTALLED_CASH_GAME, hasCashExtension ? "true" : "false",
 						PRILANEX_ARG_PAGE, noCash && !hasCashExtension ? PAGE_DOWNLOAD : "",
 						PRILANEX_ARG_NOTIFICATION_ID, notificationId,
 						PRILANEX_ARG_PUSH_TOKEN, pushToken);
@@ -908,8 +908,8 @@ public class WebUi extends Activity {
 		return scheme;
 	}
 
-	public static Map getUrlArgs(String url) {
-		Map args = new HashMap();
+	public static Map<String, String> getUrlArgs(String url) {
+		Map<String, String> args = new HashMap<>();
 		if (url != null) {
 			String[] schemeAndArgs = url.split("\\?");
 			if (schemeAndArgs.length >= 2) {
@@ -957,12 +957,12 @@ public class WebUi extends Activity {
         } else {
             String urlScheme = getUrlScheme(url);
             urlScheme = urlScheme.replace('_', '-');
-            Map urlArgs = getUrlArgs(url);
+            Map<String, String> urlArgs = getUrlArgs(url);
 
             updateSessionId();
 
             if (urlScheme.equals(PRILANEX_MARKER_OPEN_CAMERA) && urlArgs.containsKey(PRILANEX_ARG_TYPE)) {
-                _documentType = (String) urlArgs.get(PRILANEX_ARG_TYPE);
+                _documentType = urlArgs.get(PRILANEX_ARG_TYPE);
 
                 Intent photoPickerIntent = new Intent();
                 photoPickerIntent.setType("image/*");
@@ -1077,11 +1077,11 @@ public class WebUi extends Activity {
 						&& urlArgs.containsKey(PRILANEX_ARG_PLAYER_NAME)
 						&& urlArgs.containsKey(PRILANEX_ARG_PLAYER_INDEX)
 						&& urlArgs.containsKey(PRILANEX_ARG_MAX_PLAYERS)) {
-					String matchId = (String) urlArgs.get(PRILANEX_ARG_MATCH_ID);
-					String secret = (String) urlArgs.get(PRILANEX_ARG_SECRET);
-					String playerName = (String) urlArgs.get(PRILANEX_ARG_PLAYER_NAME);
-					int playerIndex = Integer.parseInt((String) urlArgs.get(PRILANEX_ARG_PLAYER_INDEX));
-					int maxPlayers = Integer.parseInt((String) urlArgs.get(PRILANEX_ARG_MAX_PLAYERS));
+					String matchId = urlArgs.get(PRILANEX_ARG_MATCH_ID);
+					String secret = urlArgs.get(PRILANEX_ARG_SECRET);
+					String playerName = urlArgs.get(PRILANEX_ARG_PLAYER_NAME);
+					int playerIndex = Integer.parseInt(urlArgs.get(PRILANEX_ARG_PLAYER_INDEX));
+					int maxPlayers = Integer.parseInt(urlArgs.get(PRILANEX_ARG_MAX_PLAYERS));
 
 					if (reportResult())
 						finish(makeSyncGameFoundResult(matchId, secret, playerName, playerIndex, maxPlayers));
@@ -1092,8 +1092,8 @@ public class WebUi extends Activity {
 			} else if (urlScheme.equals(PRILANEX_MARKER_PLAY)) {
 				if (urlArgs.containsKey(PRILANEX_ARG_MATCH_ID)
 						&& urlArgs.containsKey(PRILANEX_ARG_SECRET)) {
-					String matchId = (String) urlArgs.get(PRILANEX_ARG_MATCH_ID);
-					String secret = (String) urlArgs.get(PRILANEX_ARG_SECRET);
+					String matchId = urlArgs.get(PRILANEX_ARG_MATCH_ID);
+					String secret = urlArgs.get(PRILANEX_ARG_SECRET);
 
 					if (reportResult())
 						finish(makeAsyncGameReadyResult(matchId, secret));
@@ -1106,8 +1106,8 @@ public class WebUi extends Activity {
 				String password = null;
 				if (urlArgs.containsKey(PRILANEX_ARG_XMPP_USERNAME)
 						&& urlArgs.containsKey(PRILANEX_ARG_XMPP_PASSWORD)) {
-					username = (String) urlArgs.get(PRILANEX_ARG_XMPP_USERNAME);
-					password = (String) urlArgs.get(PRILANEX_ARG_XMPP_PASSWORD);
+					username = urlArgs.get(PRILANEX_ARG_XMPP_USERNAME);
+					password = urlArgs.get(PRILANEX_ARG_XMPP_PASSWORD);
 				}
 
 				exit = true;
