@@ -214,7 +214,7 @@ public class Prilanex {
     private void readDeviceInfo(Context context) {
         if (context != null) {
             try {
-                TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
                 // Null values become empty strings so the intent extras always carry a string. An
                 // exception leaves the field unchanged.
@@ -442,7 +442,7 @@ public class Prilanex {
 
         int launchMode = LAUNCH_MODE_REGULAR;
         if (Activity.class.isInstance(context)) {
-            Intent intent = ((Activity) context).getIntent();
+            Intent intent = context.getIntent();
             LogD(TAG, "Checking parent activity extras: " + intent.getExtras());
             if (intent.hasExtra("PrilaNexLaunchMode"))
                 launchMode = intent.getIntExtra("PrilaNexLaunchMode", launchMode);
@@ -610,7 +610,7 @@ public class Prilanex {
         // The extension is found by action; for example, package "a.b" gives
         // "a.b.cashextension.MAIN". The extras carry over the reg id and the latest notification
         // data.
-        Intent launch = new Intent(_context.getPackageName() + ".cashextension.MAIN");
+        Intent launch = new Intent(_context.getPackageName() + Ui.CASH_EXTENSION_ACTION_SUFFIX);
         launch.putExtra("PrilaNexLaunchMode", launchMode);
         launch.putExtra("PrilaNexGcmRegId", _gcmRegId);
         launch.putExtra("MatchId", _latestMatchId);
@@ -619,11 +619,10 @@ public class Prilanex {
         return launch;
     }
 
-    private static final String mCashExtensionSuffix = ".cashextension";
     private void findCashExtension() {
         // A package ending in ".cashextension" is itself the extension. _hasCashExtension is true
         // when some activity resolves the extension's intent.
-        _isCashExtension = _context.getPackageName().endsWith(mCashExtensionSuffix);
+        _isCashExtension = _context.getPackageName().endsWith(Ui.CASH_EXTENSION_PACKAGE_SUFFIX);
         _hasCashExtension = Ui.isIntentAvailable(_context, makeCashExtensionIntent(LAUNCH_MODE_REGULAR));
         LogD(TAG, "Is cash extension: " + _isCashExtension);
         LogD(TAG, "Has cash extension: " + _hasCashExtension);
@@ -642,13 +641,13 @@ public class Prilanex {
 
     private void launchMainGame() {
         String mainPackageName = _context.getPackageName();
-        if (!mainPackageName.endsWith(mCashExtensionSuffix)) {
+        if (!mainPackageName.endsWith(Ui.CASH_EXTENSION_PACKAGE_SUFFIX)) {
             LogD(TAG, "Not inside cash extension");
             return;
         }
 
         // "a.b.cashextension" becomes "a.b", the main game's package.
-        mainPackageName = mainPackageName.substring(0, mainPackageName.length() - mCashExtensionSuffix.length());
+        mainPackageName = mainPackageName.substring(0, mainPackageName.length() - Ui.CASH_EXTENSION_PACKAGE_SUFFIX.length());
         Intent mainIntent = _context.getPackageManager().getLaunchIntentForPackage(mainPackageName);
         if (mainIntent == null) {
             LogD(TAG, "Failed to get launch intent for package " + mainPackageName);
@@ -1172,8 +1171,8 @@ public class Prilanex {
             try {
                 HttpResponse response = client.execute(httpGet);
 
-                InputStream instructionStream = response.getEntity().getContent();
-                BufferedReader buffer = new BufferedReader(new InputStreamReader(instructionStream));
+                InputStream responseStream = response.getEntity().getContent();
+                BufferedReader buffer = new BufferedReader(new InputStreamReader(responseStream));
 
                 String s;
                 while((s = buffer.readLine()) != null) {
@@ -1243,8 +1242,8 @@ public class Prilanex {
                 HttpResponse response = client.execute(new HttpHost(host), httpPost);
 
                 LogD(TAG, "Reading post response");
-                InputStream instructionStream = response.getEntity().getContent();
-                BufferedReader buffer = new BufferedReader(new InputStreamReader(instructionStream));
+                InputStream responseStream = response.getEntity().getContent();
+                BufferedReader buffer = new BufferedReader(new InputStreamReader(responseStream));
 
                 String s;
                 while((s = buffer.readLine()) != null) {
@@ -1403,7 +1402,6 @@ public class Prilanex {
                 GameInfo gameInfo = new GameInfo();
                 ArrayList<PlayerScore> playersScore = new ArrayList<>();
 
-                String newUrl = args.get("url");
                 try {
                     _playAgainPrompt = URLDecoder.decode(args.get("play_again_prompt"), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
