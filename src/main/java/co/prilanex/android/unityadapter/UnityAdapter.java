@@ -68,7 +68,7 @@ public class UnityAdapter implements EventsListener {
         // Test mode and no-cash both default to true when the keys are absent.
         boolean testMode = getBooleanMeta(META_DATA_TEST_MODE, "Test Mode", true);
         boolean noCash = getBooleanMeta(META_DATA_NO_CASH, "No Cash", true);
-        boolean alternativeResultsDelivery = getBooleanMeta(META_DATA_ALTERNATIVE_RESULTS_DELIVERY, "Alterntive Results Delivery", false);
+        boolean alternativeResultsDelivery = getBooleanMeta(META_DATA_ALTERNATIVE_RESULTS_DELIVERY, "Alternative Results Delivery", false);
         String nextpeerGameKey = getStringMeta(META_DATA_NEXTPEER_GAME_KEY, "Nextpeer Game Key", "");
         String scoreloopSecret = getStringMeta(META_DATA_SCORELOOP_SECRET, "Scoreloop Secret", "");
         ArrayList<Extension> extensions = new ArrayList<Extension>();
@@ -238,7 +238,7 @@ public class UnityAdapter implements EventsListener {
     public void onCanceled() {
         LogD(TAG, "onCanceled");
         // UnitySendMessage requires a string argument, so "0" is sent as a placeholder.
-        UnityPlayer.UnitySendMessage(_callbackObjName, "onCanceled", 0 + "");
+        UnityPlayer.UnitySendMessage(_callbackObjName, "onCanceled", "0");
     }
 
     @Override
