@@ -30,7 +30,7 @@ public class EnvironmentTest extends ClientTestBase {
         connect("integration:solo", false, false).findGame();
 
         Intent lobby = Device.open(game).getIntent();
-        assertEquals(1, lobby.getIntExtra("Action", -1));
+        assertEquals(Ui.ACTION_FIND_GAME, lobby.getIntExtra("Action", Ui.ACTION_NONE));
         assertEquals("/mobile/matches/:match_id/result", new JSONObject(lobby.getStringExtra("WebUiUrls")).getString("match_result_path"));
         assertEquals(40.7, ((Location) lobby.getParcelableExtra("Location")).getLatitude(), 0);
         assertEquals("solo", lobby.getStringExtra("GameId"));
@@ -100,6 +100,6 @@ public class EnvironmentTest extends ClientTestBase {
         AlertDialog unavailable = dialog(Ui.ERROR_MESSAGE_PRILANEX_UNAVAILABLE);
         Backend.start();
         press(unavailable, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(1, Device.open(game).getIntent().getIntExtra("Action", -1));
+        assertEquals(Ui.ACTION_FIND_GAME, Device.open(game).getIntent().getIntExtra("Action", Ui.ACTION_NONE));
     }
 }

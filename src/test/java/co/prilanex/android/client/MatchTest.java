@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -32,7 +33,7 @@ public class MatchTest extends ClientTestBase {
 
         client.viewLeaderboard();
         WebUi leaderboard = Device.open(game);
-        assertEquals(Ui.ACTION_VIEW_LEADERBOARD, leaderboard.getIntent().getIntExtra("Action", -1));
+        assertEquals(Ui.ACTION_VIEW_LEADERBOARD, leaderboard.getIntent().getIntExtra("Action", Ui.ACTION_NONE));
         assertTrue(Device.page(leaderboard).getPage().contains("[player1]: 42"));
     }
 
@@ -103,7 +104,7 @@ public class MatchTest extends ClientTestBase {
         Device.waitFor("the results", () -> last().startsWith("results "));
         assertEquals("results " + matchId + " " + Prilanex.GAME_RESULT_BEST_GLOBAL_SCORE, last());
         assertEquals("level=3&lives=0", backend.match(matchId).userdata);
-        String session = app.getSharedPreferences(WebUi.PRILANEX_PREFERENCES, 0).getString(WebUi.STASHED_SESSION_ID, "");
+        String session = app.getSharedPreferences(WebUi.PRILANEX_PREFERENCES, Context.MODE_PRIVATE).getString(WebUi.STASHED_SESSION_ID, "");
         assertTrue(backend.sessions.containsKey(session));
         assertEquals("7", backend.match(matchId).score);
         assertEquals(session, backend.match(matchId).reportSession);
@@ -138,14 +139,14 @@ public class MatchTest extends ClientTestBase {
         Prilanex client = connect("integration:solo", false, false);
         assertTrue(client.canProlongGame());
         client.prolongGame();
-        assertEquals(Ui.ACTION_PROLONG_GAME, Device.run(game).getIntent().getIntExtra("Action", -1));
+        assertEquals(Ui.ACTION_PROLONG_GAME, Device.run(game).getIntent().getIntExtra("Action", Ui.ACTION_NONE));
         assertEquals("started " + matchId, last());
         assertFalse(client.canProlongGame());
 
         client.reportGameFinish(3);
         Device.open(game);
         Device.waitFor("the score", () -> "3".equals(backend.match(matchId).score));
-        app.getSharedPreferences("PrilaNexMatchInProgressPrefs", 0).edit().putString("MatchId", matchId).commit();
+        app.getSharedPreferences("PrilaNexMatchInProgressPrefs", Context.MODE_PRIVATE).edit().putString("MatchId", matchId).commit();
         client.prolongGame();
         Device.run(game);
         assertEquals("error " + Prilanex.ERROR_CANNOT_PROLONG_GAME, last());
@@ -163,7 +164,7 @@ public class MatchTest extends ClientTestBase {
         client.reportGameFinish(8);
 
         WebUi results = Device.open(game);
-        assertEquals(Ui.ACTION_CUSTOM_URL, results.getIntent().getIntExtra("Action", -1));
+        assertEquals(Ui.ACTION_CUSTOM_URL, results.getIntent().getIntExtra("Action", Ui.ACTION_NONE));
         assertTrue(Device.page(results).getPage().contains("Match " + matchId + " of custom: 8"));
     }
 
@@ -182,7 +183,7 @@ public class MatchTest extends ClientTestBase {
         Prilanex client = connect("integration:solo", false, false);
         client.campaigns();
         WebUi campaigns = Device.open(game);
-        assertEquals(Ui.ACTION_CAMPAIGNS, campaigns.getIntent().getIntExtra("Action", -1));
+        assertEquals(Ui.ACTION_CAMPAIGNS, campaigns.getIntent().getIntExtra("Action", Ui.ACTION_NONE));
         assertTrue(Device.page(campaigns).getPage().contains("Campaigns of"));
 
         client.viewLeaderboard();
@@ -193,7 +194,7 @@ public class MatchTest extends ClientTestBase {
     public void launchedToFindAGameTheClientOpensTheLobby() throws Exception {
         game.setIntent(new Intent().putExtra("PrilaNexLaunchMode", 2));
         connect("integration:solo", false, false);
-        assertEquals(Ui.ACTION_FIND_GAME, Device.open(game).getIntent().getIntExtra("Action", -1));
+        assertEquals(Ui.ACTION_FIND_GAME, Device.open(game).getIntent().getIntExtra("Action", Ui.ACTION_NONE));
     }
 
     @Test

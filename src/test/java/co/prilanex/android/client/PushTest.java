@@ -43,7 +43,7 @@ public class PushTest extends ClientTestBase {
 
     private void assertShowsTheNotificationsResults(Game game) throws Exception {
         WebUi results = Device.open(game);
-        assertEquals(Ui.ACTION_SHOW_NOTIFICATION, results.getIntent().getIntExtra("Action", -1));
+        assertEquals(Ui.ACTION_SHOW_NOTIFICATION, results.getIntent().getIntExtra("Action", Ui.ACTION_NONE));
         assertEquals("m1", results.getIntent().getStringExtra("MatchId"));
         assertEquals("n1", results.getIntent().getStringExtra("NotificationId"));
         assertEquals("t1", results.getIntent().getStringExtra("PushToken"));

@@ -38,7 +38,7 @@ public class WebUiTest extends ClientTestBase {
     public void theDepositPageOpensSettingsAndUploadsKycPhotosWithOrWithoutCamera() throws Exception {
         connect("integration:solo", false, false).deposit();
         WebUi deposit = Device.open(game);
-        assertEquals(Ui.ACTION_DEPOSIT, deposit.getIntent().getIntExtra("Action", -1));
+        assertEquals(Ui.ACTION_DEPOSIT, deposit.getIntent().getIntExtra("Action", Ui.ACTION_NONE));
         ShadowRenderingWebView page = Device.page(deposit);
 
         page.tap("prilanex://open-settings");
